@@ -3,6 +3,7 @@ package uz.via.android.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -79,6 +80,36 @@ public class MessagesListViewActivity extends ListViewActivity implements
      */
     private SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
     private Uri m_imgUri;
+
+    /**
+     * While the screen is shown, polls the operator's replies on the refresh interval, stores
+     * them and posts them to onEventMainThread. onPause stops the chain.
+     */
+    Handler timerHandler = new Handler();
+    Runnable timerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            new RoboAsyncTask<LinkedList<Message>>(MessagesListViewActivity.this) {
+                @Override
+                public LinkedList<Message> call() throws Exception {
+                    LinkedList<Message> messages = publicService.unreadMessage();
+                    if (messages != null && !messages.isEmpty()) {
+                        routeHelper.addMessages(messages);
+                        EventBus.getDefault().post(messages);
+                    }
+                    return messages;
+                }
+
+                @Override
+                protected void onException(Exception e) throws RuntimeException {
+                    if (e instanceof RequestException && ((RequestException) e).getStatus() == 103) {
+                        logout();
+                    }
+                }
+            }.execute();
+            timerHandler.postDelayed(this, PreferenceUtils.getTimer() * 1000);
+        }
+    };
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -515,6 +546,18 @@ public class MessagesListViewActivity extends ListViewActivity implements
     public void onEventMainThread(LinkedList<Message> messages) {
         if (adapter != null && !messages.isEmpty())
             adapter.addItems(messages);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        timerHandler.postDelayed(timerRunnable, PreferenceUtils.getTimer() * 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        timerHandler.removeCallbacks(timerRunnable);
     }
 
     @Override

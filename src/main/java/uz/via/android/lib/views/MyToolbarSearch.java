@@ -64,6 +64,12 @@ public class MyToolbarSearch extends Toolbar implements OnKeyboardListener {
         // The text watcher uses mSearchBarActionButton, which is set only in initActionButtons, so
         // both must run before any text change.
         initSearchBar();
+        // Voice search is offered where a recogniser exists: the empty field then shows the mic.
+        checkAudioSearch();
+        if (mIsSearchAudioEnabled) {
+            mSearchBarActionButton.setImageResource(R.drawable.ic_action_mic);
+            mSearchBarActionButton.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
