@@ -73,13 +73,14 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer stub = new StubServer(Paths.get(args[0]), Paths.get(args[1]));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        String host = args.length > 2 ? args[2] : "127.0.0.1"; // any loopback address
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(host, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(stub.tls()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", stub::handle);
         server.start();
         ProcessHandle.current().parent().ifPresent(p -> p.onExit().thenRun(() -> System.exit(0)));
-        System.out.println("StubServer: https://127.0.0.1:443, data " + args[0] + ", work " + args[1]);
+        System.out.println("StubServer: https://" + host + ":443, data " + args[0] + ", work " + args[1]);
     }
 
     SSLContext tls() throws Exception {

@@ -18,6 +18,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import roboguice.RoboGuice;
+import roboguice.inject.RoboInjector;
+import uz.via.android.data.RouteHelper;
+import uz.via.android.data.User;
+import uz.via.android.data.client.PublicService;
+import uz.via.android.utility.PreferenceUtils;
 
 /** Test helpers: waiting in the paused main looper, the server stand-in, on-screen texts, screenshots. */
 public final class UiTestUtil {
@@ -46,13 +53,38 @@ public final class UiTestUtil {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress("127.0.0.1", 443), 1000);
+                s.connect(new InetSocketAddress(System.getProperty("stub.host", "127.0.0.1"), 443), 1000);
                 if (trust.exists()) return;
             } catch (Exception e) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("server stand-in not listening on 443", e);
             }
             Thread.sleep(200);
         }
+    }
+
+    /** Signs PHONE in on the server stand-in through the app's own PublicService and saves the user, as CodeConfirmationActivity does. */
+    public static User signIn(String phone) throws Exception {
+        awaitServer();
+        PublicService service = injector().getInstance(PublicService.class);
+        User user = service.login(phone);
+        if (user == null || !service.activate(user)) throw new AssertionError("sign-in failed for " + phone);
+        PreferenceUtils.saveUser(user);
+        return user;
+    }
+
+    /** Signs in and loads routes and stations into the local database, as GetRouteStationTask does. */
+    public static RouteHelper signInAndSync(String phone) throws Exception {
+        signIn(phone);
+        PublicService service = injector().getInstance(PublicService.class);
+        RouteHelper routeHelper = injector().getInstance(RouteHelper.class);
+        routeHelper.addRouteListToDb(service.getRouteInfo());
+        routeHelper.addStationListToDb(service.getStations());
+        PreferenceUtils.saveCheckVersion(service.checkVersion());
+        return routeHelper;
+    }
+
+    public static RoboInjector injector() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication());
     }
 
     /** Texts of the shown TextViews (and their hints when empty) that are on screen, in layout order. */
