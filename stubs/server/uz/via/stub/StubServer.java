@@ -1,4 +1,4 @@
-// Stand-in for the app's server (api.transit.example, api.messaging.example): HTTPS on 127.0.0.1:443, answers computed from stubs/data and the requests.
+// Stand-in for the app's server (api.transit.example, api.messaging.example): HTTPS on a loopback address (127.0.0.1 by default), port 443, answers computed from stubs/data and the requests.
 package uz.via.stub;
 
 import com.sun.net.httpserver.HttpExchange;
