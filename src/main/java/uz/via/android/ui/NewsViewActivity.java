@@ -21,7 +21,7 @@ public class NewsViewActivity extends BaseActivity {
         setTitle(getString(R.string.title_news));
 
         News news = getSerializableExtra("news");
-        ((TextView) findViewById(R.id.tvTitle)).setText(news.getTitle());
+        ((TextView) findViewById(R.id.tvNewsTitle)).setText(news.getTitle());
         ((TextView) findViewById(R.id.tvDate)).setText(news.getDate());
         ((TextView) findViewById(R.id.tvText)).setText(news.getText());
     }
