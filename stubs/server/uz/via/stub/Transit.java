@@ -14,6 +14,9 @@ import org.json.JSONObject;
 /**
  * A route runs out from its first stop to its end stop (d = stansenddistance, km) and back. Stops
  * of the way back are the other side of the street: same name, id + 1000, position shifted a bit.
+ * The way back starts at the end stop's other side, d a hair past stansenddistance (same at two
+ * decimals): the app's return leg keeps stops from that distance on and drops the first (the end
+ * stop itself).
  */
 class Transit {
     final JSONObject data;
