@@ -71,8 +71,8 @@ public class AddFavoriteActivity extends BaseActivity implements View.OnClickLis
 
             // check whether the favorite follows the route's start direction
 			boolean isStartRoute = false;
-			// The direction only decides the order of the end stops in the label. The saved
-			// favorite always stores the route's begin and end names unchanged.
+			// The label shows the end stops in the favorite's direction; the route then takes that
+			// direction too, for the stop list and for saving.
 			if (favoriteItem.getStansbeginname().equals(route.getStansbeginname()))
 				isStartRoute = true;
 
@@ -92,6 +92,8 @@ public class AddFavoriteActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			tvRoute.setText(route1);
+			if (!isStartRoute)
+				route = new Route(route);
 			tvStation.setText(ApiUtils.translit(PreferenceUtils.getLanguage(), station.getName()));
 		}
 	}
