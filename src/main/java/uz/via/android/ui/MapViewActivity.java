@@ -325,8 +325,11 @@ public class MapViewActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Polling restarts 5 s after resuming, not after the preference interval.
-        if (timerHandler != null && timerRunnable != null)
+        if (timerHandler != null && timerRunnable != null) {
+            // keep a single timer running: onPostCreate has posted it already
+            timerHandler.removeCallbacks(timerRunnable);
             timerHandler.postDelayed(timerRunnable, 5000);
+        }
     }
 
     Handler timerHandler = new Handler();
