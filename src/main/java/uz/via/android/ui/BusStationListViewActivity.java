@@ -107,10 +107,6 @@ public class BusStationListViewActivity extends ListViewActivity
         // check network
         showNetworkConnection();
 
-        if (!ApiUtils.isNetworkAvailables(this)){
-            Snackbar.make(coordinatorLayoutView, R.string.noInternetConnection, Snackbar.LENGTH_LONG).show();
-        }
-
         // get last route and station from pref
         routeId     = PreferenceUtils.getLastRouteId();
         stationId   = PreferenceUtils.getLastStationId();
