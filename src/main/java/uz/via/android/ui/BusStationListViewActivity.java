@@ -115,7 +115,7 @@ public class BusStationListViewActivity extends ListViewActivity
 
         // When the saved direction is not the start direction, a new Route is built from the
         // stored one.
-        if (!isStartRoute) {
+        if (!isStartRoute && route != null) {
             route = new Route(route);
         }
 
