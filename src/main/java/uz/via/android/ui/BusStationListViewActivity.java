@@ -107,10 +107,6 @@ public class BusStationListViewActivity extends ListViewActivity
         // check network
         showNetworkConnection();
 
-        if (!ApiUtils.isNetworkAvailables(this)){
-            Snackbar.make(coordinatorLayoutView, R.string.noInternetConnection, Snackbar.LENGTH_LONG).show();
-        }
-
         // get last route and station from pref
         routeId     = PreferenceUtils.getLastRouteId();
         stationId   = PreferenceUtils.getLastStationId();
@@ -119,7 +115,7 @@ public class BusStationListViewActivity extends ListViewActivity
 
         // When the saved direction is not the start direction, a new Route is built from the
         // stored one.
-        if (!isStartRoute) {
+        if (!isStartRoute && route != null) {
             route = new Route(route);
         }
 
