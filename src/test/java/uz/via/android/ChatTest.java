@@ -77,9 +77,8 @@ public class ChatTest {
     }
 
     /** Requests of one call by one user that reached the stand-in. */
-    private static long requests(String call, User user) throws Exception {
-        return Files.readAllLines(WORK.resolve("requests.log")).stream()
-                .filter(l -> l.contains("/mobile/" + call + " ") && l.matches(".*[{ ]uid=" + user.getUid() + "[,}].*")).count();
+    private static long requests(String call, User user) {
+        return UiTestUtil.requests(call, "uid=" + user.getUid());
     }
 
     @Test
@@ -171,13 +170,7 @@ public class ChatTest {
         assertEquals("Savolingiz qabul qilindi", messages().get(1).getMessage());
         long polls = requests("unread", user);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PreferenceUtils.getTimer()));
-        UiTestUtil.waitUntil("next poll", () -> {
-            try {
-                return requests("unread", user) > polls;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        UiTestUtil.waitUntil("next poll", () -> requests("unread", user) > polls);
         assertEquals("reply shown once", 2, messages().size());
         UiTestUtil.screenshot(chat.getWindow().getDecorView(), "chat_reply");
     }

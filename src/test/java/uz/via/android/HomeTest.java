@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,12 +69,7 @@ public class HomeTest {
 
     /** How many CALLs the server stand-in logged for the session of USER. */
     private static long requests(User user, String call) {
-        try {
-            return Files.readAllLines(new File(System.getProperty("stub.work", "target/stub"), "requests.log").toPath())
-                    .stream().filter(l -> l.contains("/mobile/" + call + " ") && l.contains("sid=" + user.getsId())).count();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return UiTestUtil.requests(call, "sid=" + user.getsId());
     }
 
     @Test

@@ -16,9 +16,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,10 +64,8 @@ public class LiveBusesTest {
     }
 
     /** Via requests the server stand-in logged for this session. */
-    private static int viaRequests(User user) throws Exception {
-        File log = new File(System.getProperty("stub.work", "target/stub"), "requests.log");
-        return (int) Files.readAllLines(log.toPath()).stream()
-                .filter(l -> l.contains("/mobile/via ") && l.contains(user.getsId())).count();
+    private static int viaRequests(User user) {
+        return (int) UiTestUtil.requests("via", "sid=" + user.getsId());
     }
 
     private static BusStationListViewActivity openBuses(int mid, int stop, boolean start) {
@@ -112,17 +108,9 @@ public class LiveBusesTest {
 
         int first = viaRequests(user);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        UiTestUtil.waitUntil("refresh 5 s after resume", () -> count(user) == first + 1);
+        UiTestUtil.waitUntil("refresh 5 s after resume", () -> viaRequests(user) == first + 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        UiTestUtil.waitUntil("refresh after the timer", () -> count(user) == first + 2);
-    }
-
-    private static int count(User user) {
-        try {
-            return viaRequests(user);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        UiTestUtil.waitUntil("refresh after the timer", () -> viaRequests(user) == first + 2);
     }
 
     @Test
@@ -212,7 +200,7 @@ public class LiveBusesTest {
         for (int i = 1; i <= 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(i == 1 ? 5 : 30));
             int expected = first + i;
-            UiTestUtil.waitUntil("map refresh " + i, () -> count(user) >= expected);
+            UiTestUtil.waitUntil("map refresh " + i, () -> viaRequests(user) >= expected);
         }
         assertEquals(first + 4, viaRequests(user));
     }

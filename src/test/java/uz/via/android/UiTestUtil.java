@@ -11,13 +11,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 import org.robolectric.RuntimeEnvironment;
 import roboguice.RoboGuice;
 import roboguice.inject.RoboInjector;
@@ -85,6 +89,16 @@ public final class UiTestUtil {
 
     public static RoboInjector injector() {
         return RoboGuice.getInjector(RuntimeEnvironment.getApplication());
+    }
+
+    /** How many CALL requests the server stand-in logged with the form field PARAM (such as "sid=..." or "uid=..."). */
+    public static long requests(String call, String param) {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("stub.work", "target/stub"), "requests.log")).stream()
+                    .filter(l -> l.contains("/mobile/" + call + " ") && l.matches(".*[{ ]" + Pattern.quote(param) + "[,}].*")).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Texts of the shown TextViews (and their hints when empty) that are on screen, in layout order. */
