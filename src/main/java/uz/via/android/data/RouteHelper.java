@@ -117,7 +117,7 @@ public class RouteHelper {
         } else {
             // The escaped text is embedded inside a quoted LIKE pattern with % on both sides, so
             // it matches anywhere in the column.
-            final String s = "'%"+ escapeString(searchText) + "%'".toLowerCase();
+            final String s = ("'%"+ escapeString(searchText) + "%'").toLowerCase();
             sql
                     .append("SELECT mid, mrname, stansbeginid, stansendid, stansbeginname, stansendname, stansenddistance FROM route ");
             // The route number is also tried with "-а" (Cyrillic) and "-a" (Latin) appended. This
@@ -290,6 +290,7 @@ public class RouteHelper {
                     stmt.bindDouble(11, item.getLng());
                     stmt.bindDouble(12, item.getPid());
                     stmt.execute();
+                    stmt.close();
                 }
             }
         }
@@ -315,13 +316,13 @@ public class RouteHelper {
             // Grouping by name collapses stations that share a name across routes into one row.
             sql.append(" GROUP by name");
         } else {
-            final String s = "'%"+ escapeString(searchText) + "%'".toLowerCase();
+            final String s = ("'%"+ escapeString(searchText) + "%'").toLowerCase();
             sql
                     .append("SELECT id, name, name_en, name_ru, name_uz FROM station ")
-                    .append("WHERE (lower(name) like ").append(s).append(") ")
+                    .append("WHERE ((lower(name) like ").append(s).append(") ")
                     .append("OR (lower(name_en) like ").append(s).append(") ")
                     .append("OR (lower(name_ru) like ").append(s).append(") ")
-                    .append("OR (lower(name_uz) like ").append(s).append(") ");
+                    .append("OR (lower(name_uz) like ").append(s).append(")) ");
             if(route != null) {
                 sql.append(" and mid=").append(route.getMid());
             }
@@ -478,12 +479,12 @@ public class RouteHelper {
                 routes.add(route);
             }
         }
-        // The database is read only when no id was found in the route cache and the cache's RAM
-        // part is empty. If the RAM part holds anything, ids missing from the cache are left out
-        // rather than loaded.
-        if(routes.size() > 0 || cache.getRamSize() > 0) {
+        // The database is read only when some id was not found in the route cache; it then
+        // loads every requested route.
+        if(routes.size() == mIds.size()) {
             return routes;
         }
+        routes.clear();
         final String SQL = "SELECT s.mid, s.mrname," +
                 "s.stansbeginid, s.stansendid, " +
                 "s.stansbeginname, s.stansendname, " +
@@ -697,7 +698,7 @@ public class RouteHelper {
             sql.append(" left join station s on r.mid=s.mid ");
             sql.append(" order by r.mid");
         } else {
-            final String s = "'%"+ escapeString(searchText) + "%'".toLowerCase();
+            final String s = ("'%"+ escapeString(searchText) + "%'").toLowerCase();
             sql
                     .append("SELECT s.id, s.mid FROM route as r ");
             sql.append("left join station s on r.mid=s.mid ");
@@ -766,7 +767,7 @@ public class RouteHelper {
         if (TextUtils.isEmpty("")) {
             SQL = "SELECT id, mid, name, d, uniqueId, lat, lng, name_uz, name_ru, name_en FROM station group by id";
         } else {
-            final String s = "'%" + escapeString(searchText) + "%'".toLowerCase();
+            final String s = ("'%" + escapeString(searchText) + "%'").toLowerCase();
             SQL = "SELECT id, mid, name, d, uniqueId, lat, lng, name_uz, name_ru, name_en FROM station where lower(name) like " + s + " or lower(name_en) like " + s + " or lower(name_ru) like " + s + " or lower(name_uz) like " + s + " group by id";
         }
         final LinkedList<StationItem> items = new LinkedList<>();
@@ -894,9 +895,9 @@ public class RouteHelper {
                                     // terminal names contain the query are kept. Otherwise every
                                     // route at this stop is kept.
                                     if (!TextUtils.isEmpty(query) && !foundStationItem) {
-                                        if (((route.getMrname() + "-a").contains(query)) ||
-                                                (route.getStansbeginname().contains(query)) ||
-                                                (route.getStansendname().contains(query))
+                                        if (((route.getMrname() + "-a").toLowerCase().contains(query)) ||
+                                                (route.getStansbeginname().toLowerCase().contains(query)) ||
+                                                (route.getStansendname().toLowerCase().contains(query))
                                                 ) {
                                             newRoutes.add(route);
                                         }
@@ -908,9 +909,9 @@ public class RouteHelper {
                                 if (stationDistance.compareTo(routeDistance) > -1) {
                                     route.setEndStation(true);
                                     if (!TextUtils.isEmpty(query) && !foundStationItem) {
-                                        if (((route.getMrname() + "-a").contains(query)) ||
-                                                (route.getStansbeginname().contains(query)) ||
-                                                (route.getStansendname().contains(query))
+                                        if (((route.getMrname() + "-a").toLowerCase().contains(query)) ||
+                                                (route.getStansbeginname().toLowerCase().contains(query)) ||
+                                                (route.getStansendname().toLowerCase().contains(query))
                                                 ) {
                                             // The end-side entry is a new Route built from the
                                             // current one, so the list holds two separate objects

@@ -392,9 +392,11 @@ public class PublicService extends ViaService {
 		LinkedList<Message> messages = new LinkedList<Message>();
 		int count;
 		do {
-			// The offset is the count gathered so far. The loop stops only on the first empty
-			// page.
+			// The offset is the count gathered so far. The loop stops on the first empty page; a
+			// page that fails to load fails the whole history.
 			PageIterator<Message> messageList = getMessageList(messages.size());
+			if (messageList == null)
+				throw new RequestException("Messages not loaded", 0);
 			messages.addAll(messageList.getItems());
 			count = messageList.getItems().size();
 		} while (count != 0);

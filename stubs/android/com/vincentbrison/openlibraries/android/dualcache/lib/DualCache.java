@@ -39,13 +39,6 @@ public class DualCache<T extends Serializable> {
         cache.put(hash(key), object);
     }
 
-    /**
-     * @return bytes held by the RAM part, 0 when it is empty
-     */
-    public long getRamSize() {
-        return cache.getRamUsedInBytes();
-    }
-
     private static String hash(String key) {
         try {
             final byte[] digest = MessageDigest.getInstance("SHA-1").digest(key.getBytes(Charset.forName("UTF-8")));
