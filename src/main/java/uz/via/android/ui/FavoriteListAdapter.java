@@ -131,6 +131,9 @@ public class FavoriteListAdapter extends BaseAdapter
 			holder.textView.setText(favoriteItem.getName());
 
 			holder.tvRouteId.setText(favoriteItem.getMrname());
+			// A reused row starts with its delete and edit buttons closed.
+			ViewUtils.setGone(holder.btnDelete, true);
+			ViewUtils.setGone(holder.btnEdit, true);
 
 			final ViewHolder rowHolder = holder;
 			holder.btnInfo.setOnClickListener(new View.OnClickListener()

@@ -33,26 +33,22 @@ public class GetRouteStationTask extends ProgressDialogTask2<Boolean>
 	}
 
 	/**
-	 * Clears the stored routes and stations, reloads them from the service
-	 * and saves the reported version.
+	 * Loads routes and stations from the service and, when both came back, replaces the stored
+	 * ones with them and saves the reported version. A failed or empty fetch keeps the stored data.
 	 */
 
 	@Override
 	public Boolean call() throws Exception
 	{
-		routeHelper.clearRouteAndStations();
-
 		List<Route> routes = publicService.getRouteInfo();
-		if (routes != null)
-		{
-			routeHelper.addRouteListToDb(routes);
-		}
-
 		LinkedList<Item> stations = publicService.getStations();
-		if (stations != null)
+		if (routes == null || routes.isEmpty() || stations == null || stations.isEmpty())
 		{
-			routeHelper.addStationListToDb(stations);
+			return false;
 		}
+		routeHelper.clearRouteAndStations();
+		routeHelper.addRouteListToDb(routes);
+		routeHelper.addStationListToDb(stations);
 
 		try
 		{

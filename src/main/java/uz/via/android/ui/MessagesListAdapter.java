@@ -216,6 +216,8 @@ public class MessagesListAdapter extends BaseAdapter {
                     Bitmap bitmap = ImageUtils.getBitmap(imgMsg.getName(), 2);
 
                     if (bitmap != null) {
+                        // A load still running for this recycled row would later replace the bitmap.
+                        ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
                         holder.imageView.setImageBitmap(bitmap);
                     } else {
                         ImageLoader.getInstance().displayImage(imgMsg.getUrl(), holder.imageView, options);

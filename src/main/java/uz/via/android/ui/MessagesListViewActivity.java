@@ -78,7 +78,7 @@ public class MessagesListViewActivity extends ListViewActivity implements
      * Builds the day key used both to sort and to group messages. Text comparison of MM/dd/yyyy
      * orders by month, then day, then year, so 01/05/2024 sorts before 02/01/2023.
      */
-    private SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
     private Uri m_imgUri;
 
     /**
@@ -225,7 +225,7 @@ public class MessagesListViewActivity extends ListViewActivity implements
                     if (!date.equals(day)){
                         date = day;
                         // The header text comes from this message's timestamp, while grouping uses
-                        // the MM/dd/yyyy key.
+                        // the yyyy/MM/dd key.
                         SectionItem sectionItem = new SectionItem(TimeUtils.timeWithWords(message.getDate()));
                         items.add(sectionItem);
                     }
@@ -472,9 +472,9 @@ public class MessagesListViewActivity extends ListViewActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 && resultCode == RESULT_OK) {
             Uri mUri = null;
-            // The gallery returns the Uri in data. If data exists but holds no Uri, nothing is
-            // uploaded.
-            if (data != null) {
+            // The gallery returns the Uri in data. The camera may return no Intent, or one with no
+            // Uri, when it wrote to the Uri it was given.
+            if (data != null && data.getData() != null) {
                 mUri = data.getData();
             } else {
                 mUri = m_imgUri;

@@ -9,6 +9,8 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
     public RouteListAdapter(Activity activity, List<Item> items) {
         this.inflater = activity.getLayoutInflater();
         this.items = items;
+        this.allItems = new ArrayList<>(items);
         lang = PreferenceUtils.getLanguage();
     }
 
@@ -174,10 +177,11 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
                         }
                     } else if ((item instanceof SectionItem)) {
                         SectionItem station = (SectionItem) item;
+                        // A route's header carries no localized names, so those may be null.
                         if (station.getName().contains(constraint)
-                                || station.getNameEn().contains(constraint)
-                                || station.getNameRu().contains(constraint)
-                                || station.getNameUz().contains(constraint)) {
+                                || StringUtils.contains(station.getNameEn(), constraint)
+                                || StringUtils.contains(station.getNameRu(), constraint)
+                                || StringUtils.contains(station.getNameUz(), constraint)) {
                             filterList.add(item);
                         }
                     }
@@ -191,12 +195,11 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // When nothing matches, items keeps its previous contents and only the views are
-            // invalidated.
+            // When nothing matches, items becomes the empty result and the views are invalidated.
+            items = (List<Item>) results.values;
             if (results.count == 0) {
                 notifyDataSetInvalidated();
             } else {
-                items = (ArrayList<Item>) results.values;
                 notifyDataSetChanged();
             }
         }

@@ -154,9 +154,9 @@ public class RouteListViewFragment extends uz.via.android.lib.fragments.ListView
         }
         double delta;
         if (tmpIndexListSize > 0) {
-            // The integer quotient is taken before adding 3. For example, 100 / 12 = 8, plus 3
-            // gives a step of 11, which shows entries 1, 12, 23, … 100, ten letters in all.
-            delta = indexListSize / tmpIndexListSize + 3;
+            // The integer quotient is the step. For example, 100 / 12 = 8 shows entries 1, 9,
+            // 17, … 97, thirteen letters in all.
+            delta = indexListSize / tmpIndexListSize;
         } else {
             // The count only reaches zero when there is no room for even one entry. In that case
             // every entry is stepped through.
@@ -320,7 +320,7 @@ public class RouteListViewFragment extends uz.via.android.lib.fragments.ListView
                         tmpIndexItem[0] = firstLetter.toUpperCase(Locale.UK);
                         tmpIndexItem[1] = items.size();
                         alphabet.add(tmpIndexItem);
-                        sections.put(firstLetter, items.size());
+                        sections.put(firstLetter.toUpperCase(Locale.UK), items.size());
                         items.add(new SectionItem(route.getMrname() + "-A"));
                         items.add(route);
                         items.add(new Route(route));
@@ -496,8 +496,9 @@ public class RouteListViewFragment extends uz.via.android.lib.fragments.ListView
 
     protected void forceRefresh() {
         Bundle bundle = new Bundle();
-        // These args have no NEAR_BY, so the load always falls back to the normal list.
+        // The reload keeps the current mode.
         bundle.putBoolean("forceRefresh", true);
+        bundle.putBoolean("NEAR_BY", nearBy);
         refresh(bundle);
     }
 

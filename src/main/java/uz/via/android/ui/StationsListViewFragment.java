@@ -168,10 +168,10 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
         }
         double delta;
         if (tmpIndexListSize > 0) {
-            // Integer division plus 3 is the stride through alphabet. For 60 letters and 15, that
-            // is 60 / 15 + 3 = 7, giving letters 1, 8, 15 … (9 shown). For 20 letters and 27
-            // slots, it is 1 + 3 = 4, giving 5 shown.
-            delta = indexListSize / tmpIndexListSize + 3;
+            // Integer division is the stride through alphabet. For 60 letters and 15, that is
+            // 60 / 15 = 4, giving letters 1, 5, 9 … (15 shown). For 20 letters and 27 slots, it
+            // is 1, giving all 20.
+            delta = indexListSize / tmpIndexListSize;
         } else {
             // A zero count only comes from zero slots; then every letter is taken.
             delta = 1;
@@ -339,7 +339,7 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
             public List<Item> loadData() throws Exception {
                 String searchText = null;
                 // This local copy hides the field, so only the args decide. Null args, as from
-                // refresh() or forceRefresh(), always load the alphabetical list.
+                // refresh(), always load the alphabetical list.
                 boolean nearBy = false;
                 if (args != null && args.containsKey("SEARCH_TEXT")) {
                     searchText = args.getString("SEARCH_TEXT");
@@ -375,9 +375,9 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
                             tmpIndexItem[1] = size;
                             alphabet.add(tmpIndexItem);
 
-                            // Keyed by the name as given, not the upper-cased form stored in
-                            // alphabet.
-                            sections.put(firstLetter, size);
+                            // Keyed by the upper-cased form stored in alphabet, which updateList
+                            // looks up.
+                            sections.put(firstLetter.toUpperCase(Locale.UK), size);
                         }
                         size++;
                     }
@@ -548,8 +548,9 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
 
     protected void forceRefresh() {
         Bundle bundle = new Bundle();
-        // This bundle holds no SEARCH_TEXT or NEAR_BY, so the full alphabetical list loads.
+        // This bundle holds no SEARCH_TEXT, so the full list of the current mode loads.
         bundle.putBoolean("forceRefresh", true);
+        bundle.putBoolean("NEAR_BY", nearBy);
         refresh(bundle);
     }
 

@@ -14,6 +14,8 @@ import uz.via.android.utility.PreferenceUtils;
  * Splash screen that forwards to home or login after one second.
  */
 public class WelcomeActivity extends DialogFragmentActivity {
+    private final Handler handler = new Handler();
+    private Runnable runnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +27,7 @@ public class WelcomeActivity extends DialogFragmentActivity {
 
     private void loadView() {
 
-        Runnable runnable = new Runnable() {
+        runnable = new Runnable() {
             @Override
             public void run() {
                 User user = PreferenceUtils.getUser();
@@ -42,7 +44,14 @@ public class WelcomeActivity extends DialogFragmentActivity {
             }
         };
         // The 1000 ms delay keeps the welcome view visible before routing.
-        new Handler().postDelayed(runnable, 1000);
+        handler.postDelayed(runnable, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay ends cancels the hand-over.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
 }
