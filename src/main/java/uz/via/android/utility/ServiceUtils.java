@@ -19,9 +19,9 @@ public class ServiceUtils {
 	public static Point getPoint(Context mContext) {
 		Point size = new Point();
 		Display display = getDisplay(mContext);
-		// Display.getSize is used above API 11; otherwise the width and height getters fill the
-		// point.
-		if (Build.VERSION.SDK_INT > 11) {
+		// Display.getSize is used from HONEYCOMB_MR2 (API 13) on; otherwise the width and height
+		// getters fill the point.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		} else
 			size.set(display.getWidth(), display.getHeight());

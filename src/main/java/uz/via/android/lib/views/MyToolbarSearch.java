@@ -189,7 +189,7 @@ public class MyToolbarSearch extends Toolbar implements OnKeyboardListener {
         mSearchBarActionButton = (ImageView) view.getChildAt(1);
 
         mSpeechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        mSpeechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-us");
+        mSpeechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
         mSearchBarActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
