@@ -5,22 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.location.Location;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
+import android.widget.TextView;
+import de.greenrobot.event.EventBus;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import uz.via.android.data.Item;
+import uz.via.android.data.RefreshEvent;
 import uz.via.android.data.Route;
+import uz.via.android.data.RouteHelper;
+import uz.via.android.data.SectionItem;
 import uz.via.android.data.Station;
+import uz.via.android.data.StationItem;
 import uz.via.android.ui.BusStationListViewActivity;
 import uz.via.android.ui.ChooseRouteActivity;
 import uz.via.android.ui.ChooseStationActivity;
 import uz.via.android.ui.HomeActivity;
+import uz.via.android.ui.RouteListAdapter;
 import uz.via.android.ui.RouteStationListViewActivity;
 import uz.via.android.ui.StationRouteListViewActivity;
 import uz.via.android.utility.PreferenceUtils;
@@ -116,6 +133,106 @@ public class BrowseTest extends ScreenTestSupport {
         click(loaded(stations), "8-A : Chorsu -> Hamid Olimjon");
         next(home, BusStationListViewActivity.class);
         assertBusStation(108, 105, true);
+
+        // the reload after a sync keeps both pages nearby
+        ListView routeList = loaded(routes), stationList = loaded(stations);
+        boolean[] changed = new boolean[2];
+        routeList.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { changed[0] = true; }
+        });
+        stationList.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { changed[1] = true; }
+        });
+        RefreshEvent reload = new RefreshEvent();
+        reload.id = 3;
+        EventBus.getDefault().post(reload);
+        UiTestUtil.waitUntil("reloaded", () -> changed[0] && changed[1]);
+        assertEquals(near, rows(routeList));
+        assertEquals(near, rows(stationList));
+
+        // a search by a terminal's name keeps the routes that end there, whatever its case
+        searchBar(home.getWindow().getDecorView()).setText("Hamid");
+        assertEquals(Arrays.asList("0 m - Amir Temur xiyoboni", "8-A : Chorsu -> Hamid Olimjon", "41 m - Amir Temur xiyoboni",
+                "8-A : Hamid Olimjon -> Chorsu"), rows(loaded(stations)).subList(0, 4));
+    }
+
+    /** The side index of a phone's screen jumps to a route or station whose name is in lower case. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void sideIndexJumpsToLowerCaseNames() throws Exception {
+        RouteHelper routeHelper = UiTestUtil.signInAndSync("998903000006");
+        Route route = new Route();
+        route.setMid(199);
+        route.setMrname("7a");
+        route.setStansbeginname("Чорсу");
+        route.setStansendname("Минор");
+        route.setStansenddistance(3);
+        routeHelper.addRouteItem(route);
+        StationItem stop = new StationItem();
+        stop.setMid(199);
+        stop.setName("фаробий");
+        stop.setUniqueId(1990L);
+        stop.setId(1990);
+        Station station = new Station();
+        station.setItems(Collections.singletonList(stop));
+        routeHelper.addStationListToDb(Collections.<Item>singletonList(station));
+        HomeActivity home = home();
+        tapIndex(loaded(tab(home, 0).getView()), "7A");
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(1);
+        tapIndex(loaded(tab(home, 1).getView()), "F");
+    }
+
+    private static void tapIndex(ListView lv, String letter) {
+        ViewGroup index = (ViewGroup) ((View) lv.getParent()).findViewById(R.id.sideIndex);
+        UiTestUtil.waitUntil("index laid out", () -> index.getHeight() > 0);
+        for (int i = 0; i < index.getChildCount(); i++) {
+            View v = index.getChildAt(i);
+            if (!letter.equals(((TextView) v).getText().toString())) continue;
+            long t = SystemClock.uptimeMillis();
+            index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getLeft() + 1, v.getTop() + v.getHeight() / 2f, 0));
+            UiTestUtil.waitUntil("jumped", () -> lv.getSelectedItemPosition() > 0);
+            assertTrue(text(lv.getAdapter().getView(lv.getSelectedItemPosition(), null, lv)).toUpperCase().startsWith(letter));
+            return;
+        }
+        throw new AssertionError(letter + " not in the side index");
+    }
+
+    /** Stations' routes come from the database when the route cache holds only some; a route's stations search only it. */
+    @Test
+    public void routeCacheGapsAndRouteStationSearch() throws Exception {
+        RouteHelper routeHelper = UiTestUtil.signInAndSync("998903000007");
+        routeHelper.getRouteList("67"); // caches route 67 alone
+        List<Integer> mids = new ArrayList<>();
+        for (Route r : routeHelper.getRouteListByStationName("Амир Темур хиёбони")) mids.add(r.getMid());
+        Collections.sort(mids);
+        assertEquals(Arrays.asList(108, 167), mids);
+        Route r67 = new Route();
+        r67.setMid(167);
+        assertEquals(Collections.emptyList(), routeHelper.getStationList("chor", r67));
+        assertEquals(2, routeHelper.getStationList("yunus", null).size()); // header and station
+    }
+
+    @Test
+    public void routeFilterNarrowsBeforeTheFirstLoadAndEmptiesOnNoMatch() {
+        List<Item> items = new ArrayList<>();
+        for (String n : new String[] {"8", "12"}) {
+            Route r = new Route();
+            r.setMrname(n);
+            items.add(new SectionItem(n + "-A"));
+            items.add(r);
+        }
+        RouteListAdapter adapter = new RouteListAdapter(Robolectric.buildActivity(Activity.class).get(), items);
+        assertEquals(2, filter(adapter, "12"));
+        assertEquals(items.subList(2, 4), Arrays.asList(adapter.getItem(0), adapter.getItem(1)));
+        assertEquals(0, filter(adapter, "99"));
+        assertEquals(0, adapter.getCount());
+    }
+
+    private static int filter(RouteListAdapter adapter, String text) {
+        int[] count = {-1};
+        adapter.getFilter().filter(text, c -> count[0] = c);
+        UiTestUtil.waitUntil("filtered", () -> count[0] >= 0);
+        return adapter.getCount();
     }
 
     @Test

@@ -2,22 +2,30 @@ package uz.via.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.provider.MediaStore;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +35,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +46,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import uz.via.android.data.Item;
 import uz.via.android.data.Message;
+import uz.via.android.data.RouteHelper;
 import uz.via.android.data.User;
 import uz.via.android.data.client.PublicService;
 import uz.via.android.ui.LoginActivity;
+import uz.via.android.ui.MessagesListAdapter;
 import uz.via.android.ui.MessagesListViewActivity;
 import uz.via.android.utility.PreferenceUtils;
 
@@ -157,6 +170,69 @@ public class ChatTest {
         UiTestUtil.screenshot(full.getWindow().getDecorView(), "chat_picture_full");
         full.findViewById(R.id.btnClose).performClick();
         assertFalse(full.isShowing());
+
+        // a row that was loading a picture from the server and is bound to a local one drops that load
+        Message remote = new Message();
+        remote.setType(2);
+        remote.setSelf(true);
+        remote.setUrl(picture.getUrl() + "0");
+        MessagesListAdapter adapter = new MessagesListAdapter(chat, Arrays.<Item>asList(remote, picture));
+        View row = adapter.getView(0, null, list);
+        ImageView image = (ImageView) row.findViewById(R.id.imageView);
+        assertNotNull(ImageLoader.getInstance().getLoadingUriForView(image));
+        adapter.getView(1, row, list);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
+
+        // the camera answers with an Intent without a Uri: the photo it wrote is uploaded
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        chat.findViewById(R.id.btnAttach).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(choose.getListView().getChildAt(1), 1, 1);
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        UiTestUtil.waitUntil("photo in the list", () -> messages().size() == 3);
+        assertEquals(photo.getPath(), messages().get(2).getName());
+    }
+
+    /** The device's media store, as far as the platform asks it when a camera is given a file to write: scanning the file gives back its Uri. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void historyIsInDateOrderAcrossYears() throws Exception {
+        UiTestUtil.signIn("998905000027");
+        RouteHelper routeHelper = UiTestUtil.injector().getInstance(RouteHelper.class);
+        List<Message> cached = new ArrayList<>();
+        for (int[] day : new int[][] {{2026, 0, 2}, {2025, 2, 5}, {2025, 11, 30}}) {
+            Message m = new Message();
+            m.setType(1);
+            m.setMessage(day[0] + "-" + (day[1] + 1) + "-" + day[2]);
+            m.setDate(new GregorianCalendar(day[0], day[1], day[2], 12, 0).getTimeInMillis());
+            cached.add(m);
+        }
+        routeHelper.addMessages(cached);
+        open();
+        List<String> texts = new ArrayList<>();
+        for (Message m : messages()) texts.add(m.getMessage());
+        assertEquals(Arrays.asList("2025-3-5", "2025-12-30", "2026-1-2"), texts);
     }
 
     @Test

@@ -15,6 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.github.kevinsawicki.http.HttpRequest;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import uz.via.android.data.RouteHelper;
 import uz.via.android.data.User;
 import uz.via.android.ui.FavoriteListViewFragment;
 import uz.via.android.ui.HomeActivity;
@@ -100,6 +107,33 @@ public class HomeTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         UiTestUtil.waitUntil("new version synced", () -> !"2000.01.1".equals(PreferenceUtils.getCheckVersion()));
         assertEquals(2, requests(user, "getRouteInfo"));
+    }
+
+    @Test
+    public void failedSyncKeepsTheStoredRoutesAndStations() throws Exception {
+        RouteHelper routeHelper = UiTestUtil.signInAndSync("998902000004");
+        PreferenceUtils.saveCheckVersion("2000.01.1");
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() { // the stations call fails as offline
+            @Override
+            public HttpURLConnection create(URL url) throws IOException {
+                if (url.getPath().endsWith("/getStations")) throw new IOException("offline");
+                return HttpRequest.ConnectionFactory.DEFAULT.create(url);
+            }
+
+            @Override
+            public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
+                return create(url);
+            }
+        });
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            UiTestUtil.waitUntil("sync failed", () -> home.getString(R.string.loading_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            HttpRequest.setConnectionFactory(null);
+        }
+        assertTrue(routeHelper.hasRoute());
+        assertTrue(routeHelper.hasStations());
+        assertEquals("2000.01.1", PreferenceUtils.getCheckVersion());
     }
 
     @Test

@@ -149,10 +149,9 @@ public class LiveBusesTest {
         UiTestUtil.signInAndSync(PHONE);
         User user = PreferenceUtils.getUser();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,
-                    true, NetworkInfo.State.DISCONNECTED));
-        }
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
         int before = viaRequests(user);
         BusStationListViewActivity a = openBuses(108, 105, true);
         UiTestUtil.waitUntil("offline snackbar", () -> UiTestUtil.visibleTexts(a.getWindow().getDecorView()).contains("Internet aloqasi yoʻq"));
