@@ -75,8 +75,8 @@ public class MessagesListViewActivity extends ListViewActivity implements
     private ImageButton btnSend;
 
     /**
-     * Builds the day key used both to sort and to group messages. Text comparison of MM/dd/yyyy
-     * orders by month, then day, then year, so 01/05/2024 sorts before 02/01/2023.
+     * Builds the day key used both to sort and to group messages. Text comparison of yyyy/MM/dd
+     * orders by year, then month, then day.
      */
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
     private Uri m_imgUri;
