@@ -55,14 +55,14 @@ public class NewsTest {
         assertEquals("Via ishga tushdi", all.get(11));
         assertEquals("footer gone when no more remain", 0, list.getFooterViewsCount());
 
+        list.setSelection(0); // a pull to refresh starts at the top of the list
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.activity_listview_refresh);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         UiTestUtil.waitUntil("reload from the first page", () -> titles(list).size() == 10);
         assertEquals(all.subList(0, 10), titles(list));
         assertEquals(1, list.getFooterViewsCount());
 
-        list.setSelection(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         Intent next = shadowOf(activity).getNextStartedActivity();
         NewsViewActivity view = Robolectric.buildActivity(NewsViewActivity.class, next).setup().get();
