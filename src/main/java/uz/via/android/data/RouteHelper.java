@@ -755,7 +755,7 @@ public class RouteHelper {
      * Builds a list of nearby stations, sorted by distance from the saved location,
      * each followed by the matching routes passing through it
      */
-    public LinkedList<Item> getNearByStations2(final Activity activity, final String searchText) {
+    public LinkedList<Item> getNearByStations(final Activity activity, final String searchText) {
         final LinkedList<Item> items1 = new LinkedList<>();
         // Maps each station id to the route ids that pass through it and match the search. An
         // empty map means nothing to show.

@@ -7,9 +7,9 @@ import com.google.inject.Inject;
 import uz.via.android.R;
 import uz.via.android.data.User;
 import uz.via.android.data.client.PublicService;
-import uz.via.android.utility.ProgressDialogTask2;
+import uz.via.android.utility.ProgressDialogTask;
 
-public class CodeConfirmationTask extends ProgressDialogTask2<Boolean>
+public class CodeConfirmationTask extends ProgressDialogTask<Boolean>
 {
 
 	@Inject

@@ -16,9 +16,9 @@ import uz.via.android.data.Route;
 import uz.via.android.data.RouteHelper;
 import uz.via.android.data.client.PublicService;
 import uz.via.android.utility.PreferenceUtils;
-import uz.via.android.utility.ProgressDialogTask2;
+import uz.via.android.utility.ProgressDialogTask;
 
-public class GetRouteStationTask extends ProgressDialogTask2<Boolean>
+public class GetRouteStationTask extends ProgressDialogTask<Boolean>
 {
 
 	@Inject

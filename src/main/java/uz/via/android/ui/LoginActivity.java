@@ -20,7 +20,7 @@ import uz.via.android.lib.activities.BaseActivity;
 import uz.via.android.lib.handlers.ActionBarHandler;
 import uz.via.android.lib.handlers.CustomActionBarHandler;
 import uz.via.android.utility.PreferenceUtils;
-import uz.via.android.utility.ProgressDialogTask2;
+import uz.via.android.utility.ProgressDialogTask;
 import uz.via.android.utility.TimeUtils;
 import uz.via.android.utility.ToastUtils;
 
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 		return new CustomActionBarHandler(this, true);
 	}
 
-	private class LoginTask extends ProgressDialogTask2<User> {
+	private class LoginTask extends ProgressDialogTask<User> {
 
 		private final String number;
 

@@ -327,7 +327,7 @@ public class RouteListViewFragment extends uz.via.android.lib.fragments.ListView
                     }
                 } else {
                     // Nearby results go straight to the caller and add no index entries.
-                    return routeHelper.getNearByStations2(getActivity(), searchText);
+                    return routeHelper.getNearByStations(getActivity(), searchText);
                 }
 
                 return items;

@@ -350,7 +350,7 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
 
                 LinkedList<Item> stations;
                 if(nearBy) {
-                    stations = routeHelper.getNearByStations2(getActivity(), searchText);
+                    stations = routeHelper.getNearByStations(getActivity(), searchText);
                 }
                 else {
                     stations = routeHelper.getStationList(searchText, route);

@@ -9,12 +9,12 @@ import java.io.File;
 import uz.via.android.R;
 import uz.via.android.data.client.PublicService;
 import uz.via.android.utility.ImageUtils;
-import uz.via.android.utility.ProgressDialogTask2;
+import uz.via.android.utility.ProgressDialogTask;
 
 /**
  * Resizes a picture and uploads it while an indeterminate progress dialog is shown.
  */
-public class UploadImageTask extends ProgressDialogTask2<String> {
+public class UploadImageTask extends ProgressDialogTask<String> {
     @Inject PublicService publicService;
     private File file;
 

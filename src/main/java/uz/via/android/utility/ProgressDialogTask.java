@@ -12,7 +12,7 @@ import roboguice.util.RoboAsyncTask;
  * Async task that shows one indeterminate MaterialDialog and closes it when the task succeeds or
  * fails.
  */
-public abstract class ProgressDialogTask2<E> extends RoboAsyncTask<E> {
+public abstract class ProgressDialogTask<E> extends RoboAsyncTask<E> {
 
 	/**
 	 * Progress dialog to show while loading the command
@@ -24,7 +24,7 @@ public abstract class ProgressDialogTask2<E> extends RoboAsyncTask<E> {
 	 *
 	 * @param context
 	 */
-	protected ProgressDialogTask2(Context context) {
+	protected ProgressDialogTask(Context context) {
 		super(context);
 	}
 
@@ -34,7 +34,7 @@ public abstract class ProgressDialogTask2<E> extends RoboAsyncTask<E> {
 	 * @param context
 	 * @param executor
 	 */
-	public ProgressDialogTask2(Context context, Executor executor) {
+	public ProgressDialogTask(Context context, Executor executor) {
 		super(context, executor);
 	}
 
