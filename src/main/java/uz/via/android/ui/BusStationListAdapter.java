@@ -111,39 +111,39 @@ public class BusStationListAdapter extends BaseAdapter {
         } else if (item instanceof Bus) {
             Bus bus = (Bus) item;
 
-            // "uz" and "en" use getM_uz; every other language uses getM.
+            // "uz" and "en" use the Latin stop name; every other language the Cyrillic one.
             if ("uz".equals(lang) || "en".equals(lang)) {
-                vh.tvName.setText(bus.getM_uz());
+                vh.tvName.setText(bus.getStopNameUz());
             } else {
-                vh.tvName.setText(bus.getM());
+                vh.tvName.setText(bus.getStopName());
             }
 
             // The distance is taken as meters and shown in km, rounded down to one decimal. For
             // example, 1580 becomes 1.5 km. The division by 1000 is always exact, so it cannot
             // throw.
-            vh.tvDistance.setText(BigDecimal.valueOf(bus.getD().intValue()).divide(BigDecimal.valueOf(1000))
+            vh.tvDistance.setText(BigDecimal.valueOf(bus.getDistance().intValue()).divide(BigDecimal.valueOf(1000))
                             .setScale(1,RoundingMode.FLOOR) + " " + activity.getString(R.string.km));
 
             // Values under 60 are shown as seconds. Larger values are shown as whole minutes,
             // rounded down: 150 becomes 2 min.
-            if (bus.getT() < 60){
-                vh.tvDuration.setText(String.valueOf(bus.getT()));
+            if (bus.getTime() < 60){
+                vh.tvDuration.setText(String.valueOf(bus.getTime()));
                 vh.tvMin.setText(R.string.sec);
             } else {
-                vh.tvDuration.setText(String.valueOf((int)(bus.getT()/60)));
+                vh.tvDuration.setText(String.valueOf((int)(bus.getTime()/60)));
                 vh.tvMin.setText(R.string.min);
             }
 
             // Only the part after the last slash is kept: "12/345" becomes "345". Null or empty
             // values are set unchanged.
-            String number = bus.getG();
+            String number = bus.getNumber();
             if (!TextUtils.isEmpty(number)){
                 if (number.contains("/")){
                     number = number.substring(number.lastIndexOf("/") + 1);
                 }
             }
             vh.tvNumber.setText(number);
-            vh.tvSpeed.setText(String.valueOf(bus.getS()));
+            vh.tvSpeed.setText(String.valueOf(bus.getSpeed()));
 
             // 0 means the bus is not in line. Any other value shows the in-line icon.
             if (bus.getOnOff() == 0) {

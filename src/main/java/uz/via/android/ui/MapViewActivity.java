@@ -233,7 +233,7 @@ public class MapViewActivity extends BaseActivity {
     }
 
     /**
-     * The pager adapter is replaced on every refresh. The first bus whose getB equals the
+     * The pager adapter is replaced on every refresh. The first bus whose id equals the
      * remembered bus becomes the current page, and this.bus must not be null.
      */
     private void populateHrListView(List<Bus> items) {
@@ -242,7 +242,7 @@ public class MapViewActivity extends BaseActivity {
 
         int count = 0;
         for (Bus item : items) {
-            if (this.bus.getB().equals(item.getB())) {
+            if (this.bus.getId().equals(item.getId())) {
                 viewPager.setCurrentItem(count, true);
                 return;
             }
@@ -411,39 +411,39 @@ public class MapViewActivity extends BaseActivity {
 
             final Bus bus = buses.get(position);
 
-            tvName.setText(bus.getM());
+            tvName.setText(bus.getStopName());
 
-            // Both "uz" and "en" use the getM_uz name. Every other language uses getM.
+            // Both "uz" and "en" use the Latin stop name, every other language the Cyrillic one.
             if ("uz".equals(lang) || "en".equals(lang)) {
-                tvName.setText(bus.getM_uz());
+                tvName.setText(bus.getStopNameUz());
             } else {
-                tvName.setText(bus.getM());
+                tvName.setText(bus.getStopName());
             }
 
             // The distance is truncated to an int, divided by 1000 and floored to one decimal, so
             // 2375 gives "2.3 km".
-            tvDistance.setText(BigDecimal.valueOf(bus.getD().intValue()).divide(BigDecimal.valueOf(1000))
+            tvDistance.setText(BigDecimal.valueOf(bus.getDistance().intValue()).divide(BigDecimal.valueOf(1000))
                     .setScale(1, BigDecimal.ROUND_FLOOR) + " " + getString(R.string.km));
 
             // Times under 60 are shown as they are with the seconds label. Otherwise they are
             // shown in whole minutes, truncated, so 150 gives "2" with the minutes label.
-            if (bus.getT() < 60) {
-                tvDuration.setText(String.valueOf(bus.getT()));
+            if (bus.getTime() < 60) {
+                tvDuration.setText(String.valueOf(bus.getTime()));
                 tvMin.setText(R.string.sec);
             } else {
-                tvDuration.setText(String.valueOf((int) (bus.getT() / 60)));
+                tvDuration.setText(String.valueOf((int) (bus.getTime() / 60)));
                 tvMin.setText(R.string.min);
             }
 
             // Only the part after the last slash is kept, so "12/45" shows "45". Empty or null
             // values are shown unchanged.
-            String number = bus.getG();
+            String number = bus.getNumber();
             if (!TextUtils.isEmpty(number) && number.contains("/")) {
                 number = number.substring(number.lastIndexOf("/") + 1);
             }
 
             tvNumber.setText(number);
-            tvSpeed.setText(String.valueOf(bus.getS()));
+            tvSpeed.setText(String.valueOf(bus.getSpeed()));
 
             ViewUtils.setGone(ivArrow, true);
 
@@ -453,7 +453,7 @@ public class MapViewActivity extends BaseActivity {
                     // The tapped bus is remembered so later refreshes select its page again. The
                     // map is also centred on it.
                     MapViewActivity.this.bus = bus;
-                    webView.loadUrl("javascript:findBus(\"" + bus.getB() + "\")");
+                    webView.loadUrl("javascript:findBus(\"" + bus.getId() + "\")");
                 }
             });
 
