@@ -719,7 +719,6 @@ public class RouteHelper {
                     .append(" or (lower(name_uz) like ").append(s).append(") ")
                     .append(" order by r.mid");
         }
-        final ArrayList<Route> routes = new ArrayList<>(0);
         Cursor cursor = null;
         Map<Integer, Set<Integer>> stationIdAndMidMap = new HashMap<>();
         try {
@@ -806,12 +805,10 @@ public class RouteHelper {
                 cursor.close();
             }
         }
-        // The list holds only StationItem objects, so the cast is needed to sort by the computed
-        // distance.
-        Collections.sort(items, new Comparator<Item>() {
+        Collections.sort(items, new Comparator<StationItem>() {
             @Override
-            public int compare(Item lhs, Item rhs) {
-                return Double.valueOf(((StationItem) lhs).getDistance()).compareTo(((StationItem) rhs).getDistance());
+            public int compare(StationItem lhs, StationItem rhs) {
+                return Double.valueOf(lhs.getDistance()).compareTo(rhs.getDistance());
             }
         });
 

@@ -64,7 +64,7 @@ public class AddFavoriteActivity extends BaseActivity implements View.OnClickLis
 
 		// A null value here means a new favorite is being created, and the route and station
 		// fields start empty.
-		favoriteItem = (FavoriteItem) getSerializableExtra("favorite");
+		favoriteItem = getSerializableExtra("favorite");
 
 		if (favoriteItem != null){
             route   = routeHelper.getRouteById(favoriteItem.getMid());
@@ -214,10 +214,9 @@ public class AddFavoriteActivity extends BaseActivity implements View.OnClickLis
             }
 
             route = r;
-            String r1 = route.getMrname() +
+            tvRoute.setText(route.getMrname() +
                     " - A : " + route.getStansbeginname() +
-                    " -> " + route.getStansendname();
-            tvRoute.setText(r1);
+                    " -> " + route.getStansendname());
         } else if (requestCode == 6 && resultCode == RESULT_OK){
 			station = (Station) data.getSerializableExtra("station");
 

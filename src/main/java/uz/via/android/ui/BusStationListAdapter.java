@@ -130,7 +130,7 @@ public class BusStationListAdapter extends BaseAdapter {
                 vh.tvDuration.setText(String.valueOf(bus.getTime()));
                 vh.tvMin.setText(R.string.sec);
             } else {
-                vh.tvDuration.setText(String.valueOf((int)(bus.getTime()/60)));
+                vh.tvDuration.setText(String.valueOf(bus.getTime()/60));
                 vh.tvMin.setText(R.string.min);
             }
 

@@ -226,8 +226,7 @@ public class BusStationListViewActivity extends ListViewActivity
 
                 // When offline, the load returns an empty list rather than an error.
                 if (ApiUtils.isNetworkAvailables(BusStationListViewActivity.this)){
-                    List<Bus> l = publicService.getBusList(routeId, stationId);
-                    items.addAll(l);
+                    items.addAll(publicService.getBusList(routeId, stationId));
 
                     // The last bus station is saved only when buses actually came back.
                     if (!items.isEmpty()) {

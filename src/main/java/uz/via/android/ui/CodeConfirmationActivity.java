@@ -34,7 +34,7 @@ public class CodeConfirmationActivity extends BaseActivity implements Constants
 	{
 		super.onPostCreate(savedInstanceState);
 
-		user = (User) getSerializableExtra("user");
+		user = getSerializableExtra("user");
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -135,15 +135,14 @@ public class FavoriteListAdapter extends BaseAdapter
 			ViewUtils.setGone(holder.btnDelete, true);
 			ViewUtils.setGone(holder.btnEdit, true);
 
-			final ViewHolder rowHolder = holder;
 			holder.btnInfo.setOnClickListener(new View.OnClickListener()
 			{
 
 				@Override
 				public void onClick(View v)
 				{
-					ViewUtils.setGone(rowHolder.btnDelete, ViewUtils.isVisible(rowHolder.btnDelete));
-					ViewUtils.setGone(rowHolder.btnEdit, ViewUtils.isVisible(rowHolder.btnEdit));
+					ViewUtils.setGone(holder.btnDelete, ViewUtils.isVisible(holder.btnDelete));
+					ViewUtils.setGone(holder.btnEdit, ViewUtils.isVisible(holder.btnEdit));
 				}
 			});
 
@@ -154,8 +153,8 @@ public class FavoriteListAdapter extends BaseAdapter
 				public void onClick(View v)
 				{
 					routeHelper.deleteFavoriteItem(favoriteItem);
-					ViewUtils.setGone(rowHolder.btnDelete, true);
-					ViewUtils.setGone(rowHolder.btnEdit, true);
+					ViewUtils.setGone(holder.btnDelete, true);
+					ViewUtils.setGone(holder.btnEdit, true);
 
 					RefreshEvent event = new RefreshEvent();
 					event.id = 3;
@@ -169,8 +168,8 @@ public class FavoriteListAdapter extends BaseAdapter
 				@Override
 				public void onClick(View v)
 				{
-					ViewUtils.setGone(rowHolder.btnDelete, true);
-					ViewUtils.setGone(rowHolder.btnEdit, true);
+					ViewUtils.setGone(holder.btnDelete, true);
+					ViewUtils.setGone(holder.btnEdit, true);
 
 					EventBus.getDefault().post(favoriteItem);
 				}

@@ -137,7 +137,7 @@ public class FavoriteListViewFragment extends uz.via.android.lib.fragments.ListV
 
 		if (route != null)
 		{
-			boolean isStartRoute = route.getStansbeginname().equals(favoriteItem.getStansbeginname()) ? true : false;
+			boolean isStartRoute = route.getStansbeginname().equals(favoriteItem.getStansbeginname());
 			PreferenceUtils.saveLastBusStation(favoriteItem.getMid(), favoriteItem.getStationId(), isStartRoute);
 			startActivityForResult(intent, 8);
 		}
@@ -235,10 +235,7 @@ public class FavoriteListViewFragment extends uz.via.android.lib.fragments.ListV
 			{
 				if (shown)
 				{
-					if (items.isEmpty())
-						show(listView).hide(progressBar);
-					else
-						show(listView).hide(progressBar);
+					show(listView).hide(progressBar);
 				}
 			}
 			else

@@ -126,10 +126,10 @@ public class MapViewActivity extends BaseActivity {
             }
         });
 
-        bus = (Bus) getSerializableExtra("bus");
-        route = (Route) getSerializableExtra("route");
+        bus = getSerializableExtra("bus");
+        route = getSerializableExtra("route");
 
-        final Station station = (Station) getSerializableExtra("station");
+        final Station station = getSerializableExtra("station");
         stationItems = routeHelper.getStationListByRoute(route);
 
         // Stations are matched by name, not id, and station must be non-null. If no name matches,
@@ -411,8 +411,6 @@ public class MapViewActivity extends BaseActivity {
 
             final Bus bus = buses.get(position);
 
-            tvName.setText(bus.getStopName());
-
             // Both "uz" and "en" use the Latin stop name, every other language the Cyrillic one.
             if ("uz".equals(lang) || "en".equals(lang)) {
                 tvName.setText(bus.getStopNameUz());
@@ -431,7 +429,7 @@ public class MapViewActivity extends BaseActivity {
                 tvDuration.setText(String.valueOf(bus.getTime()));
                 tvMin.setText(R.string.sec);
             } else {
-                tvDuration.setText(String.valueOf((int) (bus.getTime() / 60)));
+                tvDuration.setText(String.valueOf(bus.getTime() / 60));
                 tvMin.setText(R.string.min);
             }
 

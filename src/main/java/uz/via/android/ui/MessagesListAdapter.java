@@ -136,7 +136,6 @@ public class MessagesListAdapter extends BaseAdapter {
 
         if (convertView == null) {
             holder = new ViewHolder();
-            LayoutInflater inflater = this.inflater;
             switch (rowType) {
                 case TYPE_MY_MSG:
                     convertView = inflater.inflate(R.layout.list_item_message_right, null);

@@ -127,8 +127,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
                     holder.textView.setText(text);
                     break;
                 case TYPE_SEPARATOR:
-                    String mrname = ApiUtils.translit(lang, ((SectionItem) item).getName());
-                    holder.textView.setText(mrname);
+                    holder.textView.setText(ApiUtils.translit(lang, ((SectionItem) item).getName()));
                     break;
             }
         }

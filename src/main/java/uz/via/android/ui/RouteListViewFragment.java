@@ -465,8 +465,7 @@ public class RouteListViewFragment extends uz.via.android.lib.fragments.ListView
     protected Exception getException(Loader<List<Item>> loader) {
         Exception exception = null;
         if (loader instanceof ThrowableLoaderNoAuthenticated) {
-            ThrowableLoaderNoAuthenticated<List<Item>> eventListLoader = (ThrowableLoaderNoAuthenticated<List<Item>>) loader;
-            exception = eventListLoader.clearException();
+            exception = ((ThrowableLoaderNoAuthenticated<?>) loader).clearException();
         }
         return exception;
     }
@@ -537,7 +536,7 @@ public class RouteListViewFragment extends uz.via.android.lib.fragments.ListView
                     Bundle args = new Bundle();
                     // The args and the field both end up holding the new mode.
                     args.putBoolean("NEAR_BY", !nearBy);
-                    nearBy = !nearBy ? true : false;
+                    nearBy = !nearBy;
                     refreshWithProgress(args);
                     result = true;
                     break;

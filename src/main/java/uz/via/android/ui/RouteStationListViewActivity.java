@@ -44,13 +44,13 @@ public class RouteStationListViewActivity extends ListViewActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        station = (Station) getSerializableExtra("station");
+        station = getSerializableExtra("station");
         setTitle(ApiUtils.translit(PreferenceUtils.getLanguage(), station.getName()));
     }
 
     @Override
     public ListAdapter getListAdapter() {
-        station = (Station) getSerializableExtra("station");
+        station = getSerializableExtra("station");
 
         List<Route> routeList = routeHelper.getRouteListByStation(station);
 

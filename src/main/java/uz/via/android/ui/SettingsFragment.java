@@ -84,7 +84,7 @@ public class SettingsFragment extends ListViewFragment<Item> {
 		// Section headers share the list with SettingsItem rows, so tapping a header does nothing.
 		Item item = (Item) adapterView.getItemAtPosition(position);
 		if (item instanceof SettingsItem) {
-			SettingsItem settingsItem = ((SettingsItem) adapterView.getItemAtPosition(position));
+			SettingsItem settingsItem = (SettingsItem) item;
 
 			switch (settingsItem.getId()) {
 			case ITEM_ABOUT: {

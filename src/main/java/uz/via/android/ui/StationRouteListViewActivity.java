@@ -45,7 +45,7 @@ public class StationRouteListViewActivity extends ListViewActivity {
 		
 		// The "route" extra is required; without it building the title fails. Example title: "12-
 		// A : Begin -> End".
-		route = (Route) getSerializableExtra("route");
+		route = getSerializableExtra("route");
 
 		String title = new StringBuilder() //
 				.append(route.getMrname()) //
@@ -66,7 +66,7 @@ public class StationRouteListViewActivity extends ListViewActivity {
 
 		// Reads the extra itself, so the adapter does not depend on onPostCreate having set the
 		// field.
-		route = (Route) getSerializableExtra("route");
+		route = getSerializableExtra("route");
 		List<StationItem> stations = routeHelper.getStationListByRoute(route);
 		List<Item> list = new ArrayList<Item>();
 		list.addAll(stations);

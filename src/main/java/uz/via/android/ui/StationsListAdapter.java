@@ -133,8 +133,7 @@ public class StationsListAdapter extends BaseAdapter {
 				viewHolder.textView.setText(ApiUtils.translit(lang, route.getName()));
 			} else if (item instanceof StationItem) { // stations view
 				StationItem route = (StationItem) item;
-				String stein = route.getName();
-				viewHolder.textView.setText(ApiUtils.translit(lang, stein));
+				viewHolder.textView.setText(ApiUtils.translit(lang, route.getName()));
 				// Rounded down to one decimal, e.g. 2.37 gives "2.3 km". Negative values round
 				// toward minus infinity.
 				viewHolder.tvDistance.setText(BigDecimal.valueOf(route.getDistance())
@@ -151,8 +150,7 @@ public class StationsListAdapter extends BaseAdapter {
 				rst.append(" -> "); // arrow
 				rst.append(route.getStansendname());
 
-				String disp = rst.toString();
-				viewHolder.textView.setText(disp);
+				viewHolder.textView.setText(rst.toString());
 			}
 		}
 

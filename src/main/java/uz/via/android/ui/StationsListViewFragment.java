@@ -112,7 +112,7 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
 
         setHasOptionsMenu(true);
         EventBus.getDefault().register(this);
-        route = (Route) getSerializableExtra("route");
+        route = getSerializableExtra("route");
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -188,7 +188,7 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
             tmpSections.put(tmpLetter, sections.get(tmpIndexItem[0]));
 
             TextView tmpTV = new TextView(getActivity());
-            tmpTV.setText(tmpLetter.toString());
+            tmpTV.setText(tmpLetter);
             tmpTV.setGravity(Gravity.CENTER);
             tmpTV.setTextSize(14);
             tmpTV.setTextColor(getResources().getColor(R.color.primary));

@@ -27,8 +27,7 @@ public class UploadImageTask extends ProgressDialogTask<String> {
     public String call() throws Exception {
         // The image is resized before sending. The result is whatever sendImage returns.
         File newFile = ImageUtils.resizeAndRotate(file, ImageUtils.IMG_WIDTH, ImageUtils.IMG_HEIGHT);
-        String image = publicService.sendImage(newFile);
-        return image;
+        return publicService.sendImage(newFile);
     }
 
     public void upload() {
