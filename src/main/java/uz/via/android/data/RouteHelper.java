@@ -755,12 +755,12 @@ public class RouteHelper {
      * each followed by the matching routes passing through it
      */
     public LinkedList<Item> getNearByStations(final Activity activity, final String searchText) {
-        final LinkedList<Item> items1 = new LinkedList<>();
+        final LinkedList<Item> nearByItems = new LinkedList<>();
         // Maps each station id to the route ids that pass through it and match the search. An
         // empty map means nothing to show.
         Map<Integer, Set<Integer>> stationIdAndMidMap = getMIdSIdList(searchText);
         if(stationIdAndMidMap.isEmpty()) {
-            return items1;
+            return nearByItems;
         }
         final String SQL;
         if (TextUtils.isEmpty("")) {
@@ -827,7 +827,7 @@ public class RouteHelper {
                 // Counts every entry already added, both section headers and routes. Once more
                 // than 5 entries exist, the first station farther than 2000 m ends the list, since
                 // stations are sorted nearest first.
-                if(items1.size() > 5 && item.getDistance() > 2000) {
+                if(nearByItems.size() > 5 && item.getDistance() > 2000) {
                     break;
                 }
                 String distanceValue;
@@ -925,14 +925,14 @@ public class RouteHelper {
                     // A section is shown when it has at least one route or when the station's
                     // names match the query, even with no routes.
                     if(newRoutes.size() > 0 || foundStationItem) {
-                        items1.add(sectionItem);
+                        nearByItems.add(sectionItem);
                         Collections.sort(newRoutes, RouteComparator.ROUTE_NUMERICAL_ORDER);
-                        items1.addAll(newRoutes);
+                        nearByItems.addAll(newRoutes);
                     }
                 }
             }
         }
-        return items1;
+        return nearByItems;
     }
 
 

@@ -80,18 +80,18 @@ public class AddFavoriteActivity extends BaseActivity implements View.OnClickLis
 
             etName.setText(favoriteItem.getName());
 
-			String route1;
+			String routeTitle;
 			if (isStartRoute) {
-				route1 = route.getMrname() +
+				routeTitle = route.getMrname() +
 						" - A : " + route.getStansbeginname() +
 						" - " + route.getStansendname();
 			} else {
-				route1 = route.getMrname() +
+				routeTitle = route.getMrname() +
 						" - A : " + route.getStansendname() +
 						" - " + route.getStansbeginname();
 			}
 
-			tvRoute.setText(route1);
+			tvRoute.setText(routeTitle);
 			if (!isStartRoute)
 				route = new Route(route);
 			tvStation.setText(ApiUtils.translit(PreferenceUtils.getLanguage(), station.getName()));

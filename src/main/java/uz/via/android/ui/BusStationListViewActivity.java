@@ -130,11 +130,11 @@ public class BusStationListViewActivity extends ListViewActivity
             if (route != null) {
                 setTitle(this.getString(R.string.bus_stop_p,
                         ApiUtils.translit(PreferenceUtils.getLanguage(), station.getName())));
-                String rid = route.getMrname() +
+                String routeTitle = route.getMrname() +
                         " - A : " + route.getStansbeginname() +
                         " -> " + route.getStansendname();
                 TextView tvTopHeader = (TextView) findViewById(R.id.tvTopHeader);
-                tvTopHeader.setText(rid);
+                tvTopHeader.setText(routeTitle);
 
                 if (!items.isEmpty()) {
                     setListShown(true, false);
@@ -225,7 +225,7 @@ public class BusStationListViewActivity extends ListViewActivity
                 List<Item> items = new ArrayList<>();
 
                 // When offline, the load returns an empty list rather than an error.
-                if (ApiUtils.isNetworkAvailables(BusStationListViewActivity.this)){
+                if (ApiUtils.isNetworkAvailable(BusStationListViewActivity.this)){
                     items.addAll(publicService.getBusList(routeId, stationId));
 
                     // The last bus station is saved only when buses actually came back.
@@ -392,7 +392,7 @@ public class BusStationListViewActivity extends ListViewActivity
     }
 
     protected void showNetworkConnection() {
-        if (!ApiUtils.isNetworkAvailables(this)){
+        if (!ApiUtils.isNetworkAvailable(this)){
             Snackbar.make(coordinatorLayoutView, R.string.noInternetConnection, Snackbar.LENGTH_LONG).show();
         }
     }
@@ -409,7 +409,7 @@ public class BusStationListViewActivity extends ListViewActivity
 
         @Override public void onReceive(Context context, Intent intent) {
             // Only a loss of connectivity is reported; regaining it shows nothing.
-            if (!ApiUtils.isNetworkAvailables(context)){
+            if (!ApiUtils.isNetworkAvailable(context)){
                 showNetworkConnection();
             }
         }

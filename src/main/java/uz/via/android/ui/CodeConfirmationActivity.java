@@ -91,12 +91,12 @@ public class CodeConfirmationActivity extends BaseActivity implements Constants
 		}
 		else
 		{
-			Drawable mDrawable = getResources().getDrawable(R.drawable.ic_action_checkmark);
+			Drawable drawable = getResources().getDrawable(R.drawable.ic_action_checkmark);
 
-			mDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.divider),
+			drawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.divider),
 					PorterDuff.Mode.MULTIPLY));
 
-			doneMenuItem.setIcon(mDrawable);
+			doneMenuItem.setIcon(drawable);
 		}
 
 		return super.onCreateOptionsMenu(menu);

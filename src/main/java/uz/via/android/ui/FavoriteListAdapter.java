@@ -46,10 +46,10 @@ public class FavoriteListAdapter extends BaseAdapter
 		public ImageButton btnEdit;
 	}
 
-	public FavoriteListAdapter(Activity context, List<Item> nearList, RouteHelper routeHelper)
+	public FavoriteListAdapter(Activity context, List<Item> items, RouteHelper routeHelper)
 	{
 		inflater = context.getLayoutInflater();
-		this.items = nearList;
+		this.items = items;
 		this.routeHelper = routeHelper;
 	}
 

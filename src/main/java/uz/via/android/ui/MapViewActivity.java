@@ -260,10 +260,10 @@ public class MapViewActivity extends BaseActivity {
             public void onClick(View v) {
                 if (listView.getVisibility() == View.GONE) {
                     // When the station list is shown, it takes half of the content height.
-                    RelativeLayout.LayoutParams frameLayout = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             content.getHeight() / 2);
-                    listView.setLayoutParams(frameLayout);
+                    listView.setLayoutParams(layoutParams);
                     ViewUtils.setGone(listView, false);
                     // index ends as the 1-based position of the matching station, or the list size
                     // if none matches.
@@ -353,14 +353,14 @@ public class MapViewActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only loss of connectivity is reported. Regaining it shows nothing.
-            if (!ApiUtils.isNetworkAvailables(context)) {
+            if (!ApiUtils.isNetworkAvailable(context)) {
                 showNetworkConnection();
             }
         }
     }
 
     protected void showNetworkConnection() {
-        if (!ApiUtils.isNetworkAvailables(this)) {
+        if (!ApiUtils.isNetworkAvailable(this)) {
             Snackbar.make(coordinatorLayoutView, R.string.noInternetConnection, Snackbar.LENGTH_LONG).show();
         }
     }

@@ -189,8 +189,8 @@ public class MessagesListAdapter extends BaseAdapter {
                 break;
             }
             case TYPE_DATE: {
-                SectionItem msg = (SectionItem) item;
-                holder.txtMsg.setText(msg.getName());
+                SectionItem section = (SectionItem) item;
+                holder.txtMsg.setText(section.getName());
                 break;
             }
             case TYPE_VIA_MSG: {
@@ -254,14 +254,14 @@ public class MessagesListAdapter extends BaseAdapter {
     }
 
     public void showImage(Message msg) {
-        final Dialog builder = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        builder.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The no-title feature has to be requested before content is added to the dialog, which
         // happens below with addContentView.
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
             }
@@ -274,7 +274,7 @@ public class MessagesListAdapter extends BaseAdapter {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -293,8 +293,8 @@ public class MessagesListAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(msg.getUrl(), imageView, options);
         }
 
-        builder.addContentView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        builder.show();
+        dialog.addContentView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        dialog.show();
     }
 
     public static class ViewHolder {

@@ -471,17 +471,17 @@ public class MessagesListViewActivity extends ListViewActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            Uri mUri = null;
+            Uri uri = null;
             // The gallery returns the Uri in data. The camera may return no Intent, or one with no
             // Uri, when it wrote to the Uri it was given.
             if (data != null && data.getData() != null) {
-                mUri = data.getData();
+                uri = data.getData();
             } else {
-                mUri = m_imgUri;
+                uri = m_imgUri;
             }
 
-            if (mUri != null) {
-                final String mediaPath = FileUtils.getPath(this, mUri);
+            if (uri != null) {
+                final String mediaPath = FileUtils.getPath(this, uri);
                 if (!TextUtils.isEmpty(mediaPath)) {
                     final File file = new File(mediaPath);
                     // Missing or zero-length files are dropped without a message.
@@ -569,9 +569,9 @@ public class MessagesListViewActivity extends ListViewActivity implements
     /**
      * The day key uses the device's default time zone.
      */
-    protected String getDateString(Message order) {
+    protected String getDateString(Message message) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(order.getDate());
+        cal.setTimeInMillis(message.getDate());
         return sdf.format(cal.getTime());
     }
 }

@@ -86,9 +86,9 @@ public class NewsListFragment extends PagedItemListFragment<News> {
     protected ResourcePager<News> createPager() {
         return new NewsPager() {
             @Override
-            public PageIterator<News> createIterator(int page) throws Exception {
-                // The page number from the pager goes straight to the service.
-                return publicService.getNewsList(page);
+            public PageIterator<News> createIterator(int offset) throws Exception {
+                // The offset from the pager goes straight to the service.
+                return publicService.getNewsList(offset);
             }
         };
     }

@@ -148,16 +148,16 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults result = new FilterResults();
-            List<Item> arrayList = allItems;
+            List<Item> snapshot = allItems;
 
             // An empty or null constraint restores the whole snapshot.
             if (constraint == null || constraint.length() == 0) {
-                result.values = arrayList;
-                result.count = arrayList.size();
+                result.values = snapshot;
+                result.count = snapshot.size();
             } else {
                 ArrayList<Item> filterList = new ArrayList<>();
 
-                for (Item item : arrayList) {
+                for (Item item : snapshot) {
                     if ((item instanceof Station)) {
                         Station station = (Station) item;
                         // Station and section names are matched with case intact. Routes are
@@ -170,17 +170,17 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
                             filterList.add(item);
                         }
                     } else if ((item instanceof Route)) {
-                        Route station = (Route) item;
-                        if ((station.getMrname() + "-a").contains(String.valueOf(constraint).toLowerCase())) {
+                        Route route = (Route) item;
+                        if ((route.getMrname() + "-a").contains(String.valueOf(constraint).toLowerCase())) {
                             filterList.add(item);
                         }
                     } else if ((item instanceof SectionItem)) {
-                        SectionItem station = (SectionItem) item;
+                        SectionItem section = (SectionItem) item;
                         // A route's header carries no localized names, so those may be null.
-                        if (station.getName().contains(constraint)
-                                || StringUtils.contains(station.getNameEn(), constraint)
-                                || StringUtils.contains(station.getNameRu(), constraint)
-                                || StringUtils.contains(station.getNameUz(), constraint)) {
+                        if (section.getName().contains(constraint)
+                                || StringUtils.contains(section.getNameEn(), constraint)
+                                || StringUtils.contains(section.getNameRu(), constraint)
+                                || StringUtils.contains(section.getNameUz(), constraint)) {
                             filterList.add(item);
                         }
                     }

@@ -310,17 +310,17 @@ public class RouteListViewFragment extends uz.via.android.lib.fragments.ListView
                 if (!nearBy) {
                     routeList = routeHelper.getRouteList(searchText);
                     items = new ArrayList<>();
-                    String firstLetter;
+                    String routeName;
                     // Each route adds three rows: a header, the route, and a copy. Its index entry
                     // points at the header. For example, the second route's header sits at
                     // position 3.
                     for (Route route : routeList) {
-                        firstLetter = route.getMrname();
+                        routeName = route.getMrname();
                         Object[] tmpIndexItem = new Object[2];
-                        tmpIndexItem[0] = firstLetter.toUpperCase(Locale.UK);
+                        tmpIndexItem[0] = routeName.toUpperCase(Locale.UK);
                         tmpIndexItem[1] = items.size();
                         alphabet.add(tmpIndexItem);
-                        sections.put(firstLetter.toUpperCase(Locale.UK), items.size());
+                        sections.put(routeName.toUpperCase(Locale.UK), items.size());
                         items.add(new SectionItem(route.getMrname() + "-A"));
                         items.add(route);
                         items.add(new Route(route));

@@ -129,28 +129,28 @@ public class StationsListAdapter extends BaseAdapter {
 			if (item instanceof SectionItem) { // section view
 				viewHolder.textView.setText(ApiUtils.translit(lang, ((SectionItem) item).getName()));
 			} else if (item instanceof Station) { // station item view
-				Station route = (Station) item;
-				viewHolder.textView.setText(ApiUtils.translit(lang, route.getName()));
+				Station station = (Station) item;
+				viewHolder.textView.setText(ApiUtils.translit(lang, station.getName()));
 			} else if (item instanceof StationItem) { // stations view
-				StationItem route = (StationItem) item;
-				viewHolder.textView.setText(ApiUtils.translit(lang, route.getName()));
+				StationItem stationItem = (StationItem) item;
+				viewHolder.textView.setText(ApiUtils.translit(lang, stationItem.getName()));
 				// Rounded down to one decimal, e.g. 2.37 gives "2.3 km". Negative values round
 				// toward minus infinity.
-				viewHolder.tvDistance.setText(BigDecimal.valueOf(route.getDistance())
+				viewHolder.tvDistance.setText(BigDecimal.valueOf(stationItem.getDistance())
 						.setScale(1, BigDecimal.ROUND_FLOOR) + " " + activity.getResources().getString(R.string.km));
 			} else if (item instanceof Route) { // route view
 				Route route = (Route) item;
-				StringBuilder rst = new StringBuilder();
+				StringBuilder text = new StringBuilder();
 				// Adding nearby in text
 				if (route.isNearBy()) {
-					rst.append(route.getMrname()).append("-A : ");
+					text.append(route.getMrname()).append("-A : ");
 				}
 				// stans begin
-				rst.append(route.getStansbeginname());
-				rst.append(" -> "); // arrow
-				rst.append(route.getStansendname());
+				text.append(route.getStansbeginname());
+				text.append(" -> "); // arrow
+				text.append(route.getStansendname());
 
-				viewHolder.textView.setText(rst.toString());
+				viewHolder.textView.setText(text.toString());
 			}
 		}
 

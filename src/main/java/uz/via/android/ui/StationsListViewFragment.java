@@ -92,11 +92,11 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
     @Inject RouteHelper routeHelper;
 
     public static StationsListViewFragment newInstance(String text) {
-        StationsListViewFragment routeListFragment = new StationsListViewFragment();
+        StationsListViewFragment fragment = new StationsListViewFragment();
         Bundle args = new Bundle();
         args.putString(ARG_TEXT, text);
-        routeListFragment.setArguments(args);
-        return routeListFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -361,10 +361,10 @@ public class StationsListViewFragment extends ListViewFragment implements Loader
 
                     int size = 0;
 
-                    for (Item section : stations) {
-                        if (section instanceof SectionItem) {
-                            SectionItem ui = (SectionItem) section;
-                            String firstLetter = ui.getName();
+                    for (Item item : stations) {
+                        if (item instanceof SectionItem) {
+                            SectionItem section = (SectionItem) item;
+                            String firstLetter = section.getName();
 
                             Object[] tmpIndexItem = new Object[2];
                             // A fixed locale keeps upper-casing independent of the device

@@ -62,7 +62,7 @@ public class ApiUtils {
 	public static void showLocationDialog(final Activity activity) {
 		// With autoDismiss(false) the buttons do not close the dialog themselves, so each callback
 		// calls dismiss().
-		MaterialDialog datePickerDialog = new MaterialDialog.Builder(activity)
+		MaterialDialog locationDialog = new MaterialDialog.Builder(activity)
 				.content(R.string.message_enable_location)
 				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
@@ -82,7 +82,7 @@ public class ApiUtils {
 				.positiveText(android.R.string.ok)
 				.negativeText(android.R.string.cancel)
 				.build();
-		datePickerDialog.show();
+		locationDialog.show();
 	}
 
 	public static boolean equals(Object a, Object b) {
@@ -112,7 +112,7 @@ public class ApiUtils {
 	 * @param context
 	 * @return
 	 */
-	public static boolean isNetworkAvailables(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		// True when either Wi-Fi or mobile data is connected; other network types are not checked.
 		return isNetworkWiFi(context) || isNetworkMobile(context);
 	}
@@ -154,10 +154,10 @@ public class ApiUtils {
 		return "en".equals(currentLocale) ? StringUtils.replaceEach(text, Constants.uzCyrillicChars, Constants.enChars) : "uz".equals(currentLocale) ? StringUtils.replaceEach(text, Constants.uzCyrillicChars, Constants.uzChars) : StringUtils.replaceEach(text, Constants.uzCyrillicChars, Constants.ruChars);
 	}
 
-	public static String reTranslit(String currenLocale, String text) {
+	public static String reTranslit(String currentLocale, String text) {
 		// The inverse of translit, with the same locale choice, mapping the chosen table back to
 		// uzCyrillicChars.
-		return "en".equals(currenLocale) ? StringUtils.replaceEach(text, Constants.enChars, Constants.uzCyrillicChars) : "uz".equals(currenLocale) ? StringUtils.replaceEach(text, Constants.uzChars, Constants.uzCyrillicChars) : StringUtils.replaceEach(text, Constants.ruChars, Constants.uzCyrillicChars);
+		return "en".equals(currentLocale) ? StringUtils.replaceEach(text, Constants.enChars, Constants.uzCyrillicChars) : "uz".equals(currentLocale) ? StringUtils.replaceEach(text, Constants.uzChars, Constants.uzCyrillicChars) : StringUtils.replaceEach(text, Constants.ruChars, Constants.uzCyrillicChars);
 	}
 
 }

@@ -97,9 +97,9 @@ public class TimeUtils {
 	 * @return words
 	 */
 	public static String timeWithWords(long createdAt) {
-		long modifiedAt = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
-		long interval = modifiedAt - createdAt;
+		long interval = now - createdAt;
 		// Whole days of elapsed time, as an absolute value, so future timestamps count the same as
 		// past ones.
 		long diffDays = Math.abs(TimeUnit.MILLISECONDS.toDays(interval));
@@ -140,10 +140,10 @@ public class TimeUtils {
 	}
 
 	public static String getWaitTime(Context context, long createdAt) {
-		long modifiedAt = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Counts down from ten minutes: 200000 ms elapsed leaves 400000 ms, shown as 6 min and 40
 		// sec.
-		long remain = (10 * 60 * 1000) - (modifiedAt - createdAt);
+		long remain = (10 * 60 * 1000) - (now - createdAt);
 		long min = ((remain / (1000 * 60)) % 60);
 		long secs = (remain - min * 1000 * 60) / 1000;
 		return min + " " + context.getString(R.string.min) + " " + secs + " " + context.getString(R.string.sec);

@@ -428,7 +428,7 @@ public class PublicService extends ViaService {
 				if (status == 103)
 					throw new RequestException("Session expired!", 103);
 			} else {
-				LinkedList<Message> large = new LinkedList<Message>();
+				LinkedList<Message> messages = new LinkedList<Message>();
 				JSONArray jItems = new JSONArray(body);
 				int len = jItems.length();
 				for (int i = 0; i < len; i++) {
@@ -436,9 +436,9 @@ public class PublicService extends ViaService {
 					if (message.getFromId().equals(user.getUid())) {
 						message.setSelf(true);
 					}
-					large.add(message);
+					messages.add(message);
 				}
-				return large;
+				return messages;
 			}
 		}
 		return null;
