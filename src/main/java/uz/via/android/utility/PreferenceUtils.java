@@ -134,7 +134,7 @@ public class PreferenceUtils implements Constants {
 		// "NULL" marks an unset value; the default is "ru" below SDK 18 and "uz" from 18 on.
 		String lang = getCodePreferences().getString("lang", "NULL");
 		if ("NULL".equals(lang)) {
-			if (Build.VERSION.SDK_INT < 18) lang = "ru";
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) lang = "ru";
 			else
 				lang = "uz";
 		}

@@ -79,10 +79,10 @@ public class TimeUtils {
 		long now = System.currentTimeMillis();
 		// Within one minute either way the result is "just now"; beyond that the platform helper
 		// works at minute resolution.
-		if (Math.abs(now - date.getTime()) > 60000) {
+		if (Math.abs(now - date.getTime()) > DateUtils.MINUTE_IN_MILLIS) {
 
 			return DateUtils.getRelativeTimeSpanString(date.getTime(), now,
-					60000L,
+					DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_SHOW_YEAR
 							| DateUtils.FORMAT_SHOW_DATE
 							| DateUtils.FORMAT_NUMERIC_DATE);

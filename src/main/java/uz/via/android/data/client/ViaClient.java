@@ -12,7 +12,7 @@ public abstract class ViaClient implements Constants {
 	static {
 		// Connection reuse is turned off on API level 8 and older, where HttpURLConnection
 		// keep-alive pooling is known to misbehave.
-		if (Build.VERSION.SDK_INT <= 8)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 			HttpRequest.keepAlive(false);
 	}
 
