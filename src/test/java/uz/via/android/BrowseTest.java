@@ -41,7 +41,7 @@ import uz.via.android.ui.RouteStationListViewActivity;
 import uz.via.android.ui.StationRouteListViewActivity;
 import uz.via.android.utility.PreferenceUtils;
 
-/** Job 7: browse routes and stations (HomeActivity tabs), their stops/routes, nearby, and the pickers. */
+/** Browse routes and stations (HomeActivity tabs), their stops/routes, nearby, and the pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends ScreenTestSupport {
     static final List<String> ROUTES = Arrays.asList("8-A", "Chorsu -> Hamid Olimjon", "Hamid Olimjon -> Chorsu",

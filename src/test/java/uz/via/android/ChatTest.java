@@ -56,7 +56,7 @@ import uz.via.android.ui.MessagesListAdapter;
 import uz.via.android.ui.MessagesListViewActivity;
 import uz.via.android.utility.PreferenceUtils;
 
-/** Job 14: the feedback chat (history and cache, send, a gallery picture, operator replies, session expiry). */
+/** The feedback chat (history and cache, send, a gallery picture, operator replies, session expiry). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {

@@ -13,7 +13,7 @@ import uz.via.android.data.client.PageIterator;
 import uz.via.android.utility.ApiUtils;
 import uz.via.android.utility.RouteComparator;
 
-/** Issue 3's rules: transliteration of stored names, the natural order of route numbers, the pager's offsets. */
+/** Core rules: transliteration of stored names, the natural order of route numbers, the pager's offsets. */
 public class CoreRulesTest {
 
     @Test

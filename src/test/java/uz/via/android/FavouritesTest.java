@@ -22,7 +22,7 @@ import uz.via.android.ui.ChooseRouteActivity;
 import uz.via.android.ui.HomeActivity;
 import uz.via.android.ui.StationRouteListViewActivity;
 
-/** Job 9: favourites are added (route and stop picked), shown, edited in place, opened and deleted. */
+/** Favourites are added (route and stop picked), shown, edited in place, opened and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest extends ScreenTestSupport {
 

@@ -38,7 +38,7 @@ import uz.via.android.ui.RouteListViewFragment;
 import uz.via.android.ui.StationsListViewFragment;
 import uz.via.android.utility.PreferenceUtils;
 
-/** Jobs 3 and 4: Home syncs routes and stations and shows them in three tabs; the search bar narrows them; location. */
+/** Home syncs routes and stations and shows them in three tabs; the search bar narrows them; location. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -44,7 +44,7 @@ import uz.via.android.ui.LoginActivity;
 import uz.via.android.ui.MapViewActivity;
 import uz.via.android.utility.PreferenceUtils;
 
-/** Jobs 9 and 10 (issue 8): live buses at the saved stop of route 8 (mid 108), a bus on the map, another stop. */
+/** Live buses at the saved stop of route 8 (mid 108), a bus on the map, another stop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveBusesTest.PostingWebView.class)
 public class LiveBusesTest {

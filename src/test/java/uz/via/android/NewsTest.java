@@ -20,7 +20,7 @@ import uz.via.android.data.News;
 import uz.via.android.ui.NewsListActivity;
 import uz.via.android.ui.NewsViewActivity;
 
-/** Job 13: the paged news list (ten a page, more on scrolling, pull to refresh) and one news item. */
+/** The paged news list (ten a page, more on scrolling, pull to refresh) and one news item. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest {

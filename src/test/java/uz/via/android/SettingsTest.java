@@ -25,7 +25,7 @@ import uz.via.android.ui.RouteListViewFragment;
 import uz.via.android.ui.StationsListViewFragment;
 import uz.via.android.utility.PreferenceUtils;
 
-/** Job 12: settings from Home's menu: interval, language, about page, sign-out. */
+/** Settings from Home's menu: interval, language, about page, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -26,7 +26,7 @@ import uz.via.android.ui.HomeActivity;
 import uz.via.android.ui.LoginActivity;
 import uz.via.android.utility.PreferenceUtils;
 
-/** Job 2: sign-in with the code the server issues, and the code request throttle. */
+/** Sign-in with the code the server issues, and the code request throttle. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

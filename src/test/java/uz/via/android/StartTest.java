@@ -13,7 +13,7 @@ import uz.via.android.ui.HomeActivity;
 import uz.via.android.ui.LoginActivity;
 import uz.via.android.ui.WelcomeActivity;
 
-/** Job 1: the splash hands over to the login screen, or to home when a user is saved. */
+/** The splash hands over to the login screen, or to home when a user is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
