@@ -221,7 +221,7 @@ public class MapViewActivity extends BaseActivity {
             @Override
             protected void onSuccess(List<Bus> rows) throws Exception {
                 super.onSuccess(rows);
-                populateHrListView(rows);
+                populateBusPager(rows);
             }
 
             @Override
@@ -236,7 +236,7 @@ public class MapViewActivity extends BaseActivity {
      * The pager adapter is replaced on every refresh. The first bus whose id equals the
      * remembered bus becomes the current page, and this.bus must not be null.
      */
-    private void populateHrListView(List<Bus> items) {
+    private void populateBusPager(List<Bus> items) {
         BusViewAdapter busAdapter = new BusViewAdapter(items);
         viewPager.setAdapter(busAdapter);
 
